@@ -90,12 +90,10 @@ public class PayServers {
             order.put(field.group(1), field.group(2).replaceAll("\\\\(.)", "$1"));
         }
         String type = order.get("type");
-        String signSource = "parter=" + order.get("parter") + "&type=" + type + "&value=" + order.get("value")
-                + "&orderid=" + order.get("orderid") + "&callbackurl=" + order.get("callbackurl") + MERCHANT_KEY;
         String answer;
         if (!MERCHANT_ID.equals(order.get("parter"))) {
             answer = json("error", "unknown merchant");
-        } else if (!hex(md5(signSource), 32).equals(order.get("sign"))) {
+        } else if (!signed(order)) {
             answer = json("error", "sign error");
         } else if ("1003".equals(type)) {
             answer = json("partner", ALIPAY_PARTNER, "sellerId", ALIPAY_SELLER,
@@ -128,13 +126,22 @@ public class PayServers {
             return;
         }
         String orderid = order.get("orderid");
-        if (orderid == null || orderid.isEmpty() || !positive(order.get("value"))) {
+        if (!signed(order)) {
+            reply(exchange, xml("return_code", "FAIL", "return_msg", "签名错误"), "text/xml");
+        } else if (orderid == null || orderid.isEmpty() || !positive(order.get("value"))) {
             reply(exchange, xml("return_code", "SUCCESS", "return_msg", "OK", "result_code", "FAIL",
                     "err_code", "PARAM_ERROR", "err_code_des", "orderid or value is invalid"), "text/xml");
         } else {
             reply(exchange, xml("return_code", "SUCCESS", "return_msg", "OK", "result_code", "SUCCESS",
                     "prepay_id", "wx" + randomHex(14), "trade_type", "APP"), "text/xml");
         }
+    }
+
+    /** Both servers take the merchant's sign: MD5 of parter, type, value, orderid, callbackurl and the key. */
+    static boolean signed(Map<String, String> order) {
+        return hex(md5("parter=" + order.get("parter") + "&type=" + order.get("type") + "&value=" + order.get("value")
+                + "&orderid=" + order.get("orderid") + "&callbackurl=" + order.get("callbackurl") + MERCHANT_KEY), 32)
+                .equals(order.get("sign"));
     }
 
     static boolean positive(String amount) {

@@ -13,6 +13,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -33,8 +34,7 @@ public class GetPrepayIdTask extends AsyncTask<String,Void,Map<String,String>>
     String body = "易卡支付";
     String gName = "易卡支付";
     String value;
-    String signSource = "parter="+parter+"&"+"type="+type+"&"+"value="+value+"&"+
-            "orderid="+orderid+"&"+"callbackurl="+callbackurl+key;
+    String signSource;
     String sign ;
     private List<Map<String,String>> list;
     private Map<String,String> map;
@@ -48,6 +48,9 @@ public class GetPrepayIdTask extends AsyncTask<String,Void,Map<String,String>>
         this.callbackurl = callbackurl;
         this.key = key;
         this.orderid = orderid;
+        this.signSource = "parter="+parter+"&"+"type="+type+"&"+"value="+value+"&"+
+                "orderid="+orderid+"&"+"callbackurl="+callbackurl+key;
+        this.sign = MD5.getMD5(signSource);
 
     }
     @Override
@@ -70,7 +73,7 @@ public class GetPrepayIdTask extends AsyncTask<String,Void,Map<String,String>>
         entity = WeiXinGenerate.genProductArgs(orderid,body, value, parter,callbackurl,type,sign,WxTask.NOTIFY_URL);
 
         byte[] buf = Util.httpPost(url, entity);
-        String content = new String(buf);
+        String content = buf == null ? "" : new String(buf);
         Map<String,String> xml = WeiXinGenerate.decodeXml(content);
         return xml;
     }
@@ -113,7 +116,7 @@ public class GetPrepayIdTask extends AsyncTask<String,Void,Map<String,String>>
         if(dialog != null && dialog.isShowing()){
             dialog.dismiss();
         }
-        if(result.get("return_code").equalsIgnoreCase("FAIL")){
+        if(!"SUCCESS".equalsIgnoreCase(result.get("return_code"))){
             dialog=ProgressDialog.show(context,"","");
             dialog.dismiss();
         }else{
@@ -148,7 +151,7 @@ public class GetPrepayIdTask extends AsyncTask<String,Void,Map<String,String>>
         int hour = cal.get(Calendar.HOUR_OF_DAY);
         int mini = cal.get(Calendar.MINUTE);
         int second = cal.get(Calendar.SECOND);
-        String order_id = String.valueOf(year)+(month+1) + day + hour + mini + second;
+        String order_id = String.format(Locale.US, "%d%02d%02d%02d%02d%02d", year, month+1, day, hour, mini, second);
 
         return  order_id;
     }

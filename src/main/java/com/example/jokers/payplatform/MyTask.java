@@ -110,6 +110,7 @@ public class MyTask extends AsyncTask<String,Void,String> {
             OrderID=orderID;
         } catch (Exception e) {
             e.printStackTrace();
+            return retSrc;
         }
         System.out.println("gName="+gName);
         System.out.println("body="+body);

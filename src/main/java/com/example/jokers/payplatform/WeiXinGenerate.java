@@ -16,12 +16,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 public class WeiXinGenerate {
 
-    private Activity context;
-    private List<Map<String,String>> list;
-
     public WeiXinGenerate(Activity context, List<Map<String,String>> list) {
-        this.context = context;
-        this.list = list;
     }
 
     /**

@@ -65,6 +65,15 @@ public class MyTaskTest {
     }
 
     @Test
+    public void refusedChargeStartsNoPayment() throws Exception {
+        new MyTask(activity, PayServers.MERCHANT_ID, "http://shop.example/paid", "wrong-key", "A1003", "0.01",
+                "http://charge.example/appCharge.aspx", null).execute().get(10, TimeUnit.SECONDS);
+        Thread.sleep(500);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void getSDKVersionShowsTheVersion() {
         new MyTask(activity, null, null, null, null, null, null, null).getSDKVersion();
         assertEquals(new PayTask(activity).getVersion(), ShadowToast.getTextOfLatestToast());

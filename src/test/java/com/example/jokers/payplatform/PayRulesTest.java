@@ -12,7 +12,11 @@ import com.example.jokers.payplatform.yikazhifu.SignUtils;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,9 +46,16 @@ public class PayRulesTest {
     }
 
     @Test
-    public void genOrderIdStartsWithTodaysDate() {
-        Calendar cal = Calendar.getInstance();
-        assertTrue(GetPrepayIdTask.genOrderId().startsWith(
-                "" + cal.get(Calendar.YEAR) + (cal.get(Calendar.MONTH) + 1) + cal.get(Calendar.DAY_OF_MONTH)));
+    public void genOrderIdIsTheDateAndTimeInFourteenDigits() {
+        TimeZone zone = TimeZone.getDefault();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-" + utcHour + ":00")); // an hour of 0 here
+        try {
+            String id = GetPrepayIdTask.genOrderId();
+            assertEquals(14, id.length());
+            assertEquals(new SimpleDateFormat("yyyyMMddHH", Locale.US).format(new Date()), id.substring(0, 10));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
