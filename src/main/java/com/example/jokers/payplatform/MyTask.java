@@ -147,7 +147,7 @@ public class MyTask extends AsyncTask<String,Void,String> {
                 Message msg = new Message();
                 msg.what = SDK_PAY_FLAG;
                 msg.obj = result;
-                hander.sendMessage(msg);
+                handler.sendMessage(msg);
             }
         };
         Thread payThread = new Thread(payRunnable);
@@ -155,8 +155,8 @@ public class MyTask extends AsyncTask<String,Void,String> {
 
     }
 
-    Handler hander = new Handler(){
-        @SuppressLint("HandlerLeak") public void handleMessage(android.os.Message msg) {
+    Handler handler = new Handler(){
+        @SuppressLint("HandlerLeak") public void handleMessage(Message msg) {
             switch (msg.what) {
                 case SDK_PAY_FLAG:
                     @SuppressWarnings("unchecked")
@@ -171,7 +171,7 @@ public class MyTask extends AsyncTask<String,Void,String> {
                     } else if (TextUtils.equals(resultStatus, "8000")) {
                         Toast.makeText(context, memo + ":" + resultStatus,Toast.LENGTH_SHORT).show();
                     } else if (TextUtils.equals(resultStatus, "6001")) {
-                        Toast.makeText(context, memo + ":" + resultStatus,Toast.LENGTH_SHORT).show();;
+                        Toast.makeText(context, memo + ":" + resultStatus,Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case SDK_CHECK_FLAG:
