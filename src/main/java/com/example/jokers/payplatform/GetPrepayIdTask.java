@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,18 +63,13 @@ public class GetPrepayIdTask extends AsyncTask<String,Void,Map<String,String>>
 
         api = WXAPIFactory.createWXAPI(context, WxTask.APP_ID,true);
         api.registerApp(WxTask.APP_ID);
-        String url = WxTask.WEIXIN_API;
         String entity;
-        String result ="";
-
-        new DefaultHttpClient();
 
         entity = WeiXinGenerate.genProductArgs(orderid,body, value, parter,callbackurl,type,sign,WxTask.NOTIFY_URL);
 
-        byte[] buf = Util.httpPost(url, entity);
+        byte[] buf = Util.httpPost(WxTask.WEIXIN_API, entity);
         String content = buf == null ? "" : new String(buf);
-        Map<String,String> xml = WeiXinGenerate.decodeXml(content);
-        return xml;
+        return WeiXinGenerate.decodeXml(content);
     }
 
     @Override
@@ -124,8 +118,7 @@ public class GetPrepayIdTask extends AsyncTask<String,Void,Map<String,String>>
             if(result_code.equalsIgnoreCase("SUCCESS")){
                 prepayId = WxTask.prepayId;
                 orderid = WxTask.orderid;
-                PayReq req = new PayReq ();
-                req = WeiXinGenerate.genPayReq(prepayId) ;
+                PayReq req = WeiXinGenerate.genPayReq(prepayId) ;
                 api.sendReq(req);
 
             }else if(result_code.equalsIgnoreCase("FAIL")){
@@ -149,11 +142,9 @@ public class GetPrepayIdTask extends AsyncTask<String,Void,Map<String,String>>
         int month = cal.get(Calendar.MONTH);
         int day = cal.get(Calendar.DAY_OF_MONTH);
         int hour = cal.get(Calendar.HOUR_OF_DAY);
-        int mini = cal.get(Calendar.MINUTE);
+        int minute = cal.get(Calendar.MINUTE);
         int second = cal.get(Calendar.SECOND);
-        String order_id = String.format(Locale.US, "%d%02d%02d%02d%02d%02d", year, month+1, day, hour, mini, second);
-
-        return  order_id;
+        return String.format(Locale.US, "%d%02d%02d%02d%02d%02d", year, month+1, day, hour, minute, second);
     }
 
 
